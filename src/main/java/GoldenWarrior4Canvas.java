@@ -48,7 +48,8 @@ public class GoldenWarrior4Canvas extends BSCanvas
 	private int HalfWidth = getWidth() / 2;
 	private int HalfHeight = getHeight() / 2;
 	private int OffsetX, OffsetY;
-	private boolean FirstMove;
+	// Written by the key handler and read by the game thread's wait, so volatile.
+	private volatile boolean FirstMove;
 
 	private EnvironmentThread GameThread;
 	private Vector ActiveMonsters = new Vector();
@@ -599,6 +600,7 @@ public class GoldenWarrior4Canvas extends BSCanvas
 		ActiveMonsters.removeAllElements();
 		Invulnerable = false;
 		ScrollText = -1;
+		GameOver = 0;
 		// The level must be reloaded before the saved levelStatus entries are applied to map.
 		loadLevel(progressBar);
 		try
@@ -728,6 +730,8 @@ public class GoldenWarrior4Canvas extends BSCanvas
 				Lives = 9;
 			else if (val == 1)
 				UserHealth = 5;
+			else if (val == 2)
+				Invulnerable = true;
 			else if (val == 3)
 				CarryingKey = true;
 			else if (val == 4)
@@ -1640,7 +1644,7 @@ public class GoldenWarrior4Canvas extends BSCanvas
 		/**
 		 * GameOver states: 0 playing, 1 lost, 2 level complete with scrolling text, 3 text
 		 * finished and waiting for a key, 4 showing the final bonus and score. Each state gets a
-		 * new thread, which first spins until a key press sets FirstMove.
+		 * new thread, which first waits until a key press sets FirstMove.
 		 */
 		public void run()
 		{
@@ -1648,6 +1652,13 @@ public class GoldenWarrior4Canvas extends BSCanvas
 			int timetosleep = 100;
 			while (!canvas.FirstMove)
 			{
+				try
+				{
+					Thread.sleep(20);
+				}
+				catch (Exception e)
+				{
+				}
 			}
 
 			if (canvas.GameOver == 1)
