@@ -41,7 +41,11 @@ public class GameMIDlet extends MIDlet implements CommandListener
 	protected void pauseApp()
 	{
 		if (canvas != null)
+		{
+			// The game thread stops at its next tick; this paint shows the pause text.
 			canvas.paused = true;
+			canvas.repaint();
+		}
 	}
 
 	protected void destroyApp(boolean unconditional)
