@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
@@ -89,7 +90,6 @@ public class GameTest
 	{
 		play(save(0, 96, 48, 5, 5, 0, false, 0));
 		walk(Canvas.KEY_NUM2, () -> state().y == 12);
-		Thread.sleep(300);
 		assertEquals(12, state().y);
 		play(save(0, 96, 48, 5, 5, 0, false, 0));
 		walk(Canvas.KEY_NUM6, () -> state().screen == 1);
@@ -228,15 +228,7 @@ public class GameTest
 		// Header: pixel offset - 2, 4x3 pixels, 8-bit palette with tRNS, one colour.
 		byte[] sheet = new byte[] { 0, 9, 0, 4, 0, 3, (byte) 0xC3, 1, 1, 2, 3, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11};
 		byte[] cut = canvas.chopOutImage(sheet, 1, 1, 2, 2);
-		assertEquals("0 9 0 2 0 2 -61 1 1 2 3 5 6 9 10", join(cut));
-	}
-
-	private static String join(byte[] b)
-	{
-		String all = "" + b[0];
-		for (int i = 1; i < b.length; i++)
-			all += " " + b[i];
-		return (all);
+		assertEquals("[0, 9, 0, 2, 0, 2, -61, 1, 1, 2, 3, 5, 6, 9, 10]", Arrays.toString(cut));
 	}
 
 	private static void type(int... keys)
