@@ -33,7 +33,7 @@ public class GameMIDlet extends MIDlet implements CommandListener
 		canvas.commandListener = this;
 		canvas.langT = new String[] { "Paused", "Well done! You found the way out of the maze.", "Game Over", "Press a key", "Time Bonus", "Score", "10"};
 		canvas.langA = new String[] { "B", "", "BL", "S", "B", "B"};
-		menu = new List("Golden Warrior", List.IMPLICIT);
+		menu = new List("Menu", List.IMPLICIT);
 		menu.setCommandListener(this);
 		showMenu();
 	}
