@@ -116,7 +116,6 @@ public class GameTest
 		// Knocked back 7 + 6 + ... + 1 pixels.
 		waitFor(() -> state().x == 32);
 
-
 		play(save(31, 60, 48, 1, 5, 0, false, 0, monster));
 		canvas.keyPressed(Canvas.KEY_NUM0);
 		waitFor(() -> state().lives == 4);
@@ -299,7 +298,7 @@ public class GameTest
 	/** The player's state as saveGame writes it. */
 	private static class State
 	{
-		int stars, bonus, screen, x, y, health, lives, beenHit, hitting, score, direction, picked;
+		int stars, screen, x, y, health, lives, score, picked;
 		boolean key;
 		byte[][] monsters;
 	}
@@ -311,20 +310,17 @@ public class GameTest
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(canvas.saveGame(null)));
 			State s = new State();
 			s.stars = in.readInt();
-			s.bonus = in.readInt();
+			in.readInt();
 			s.screen = in.readByte();
 			s.x = in.readInt();
 			s.y = in.readInt();
 			s.health = in.readByte();
 			s.lives = in.readByte();
-			in.readShort();
-			s.beenHit = in.readByte();
-			s.hitting = in.readByte();
+			in.readInt();
 			s.key = in.readBoolean();
 			in.readBoolean();
 			s.score = in.readInt();
-			s.direction = in.readByte();
-			in.skipBytes(12);
+			in.skipBytes(13);
 			s.picked = in.readShort();
 			in.skipBytes(s.picked * 3);
 			s.monsters = new byte[in.readShort()][7];
