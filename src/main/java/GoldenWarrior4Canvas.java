@@ -1756,9 +1756,10 @@ public class GoldenWarrior4Canvas extends BSCanvas
 					try
 					{
 						// The scroll starts by itself after 10 seconds; a key press in state 2 can
-						// start it earlier.
+						// start it earlier, and then this timer starts nothing.
 						Thread.sleep(10000);
-						canvas.UnifiedMethod(10, null);
+						if (canvas.ScrollText < 0)
+							canvas.UnifiedMethod(10, null);
 					}
 					catch (Exception e)
 					{

@@ -156,6 +156,11 @@ public class GameTest
 		byte[] start = save(31, 24, 12, 5, 5, 0, false, 0);
 		play(start);
 		walk(Canvas.KEY_NUM4, () -> state().score > 4900);
+		Throwable[] died = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> died[0] = e);
+		// A key starts the text before the end state's 10 s timer, which must then start nothing.
+		canvas.keyPressed(Canvas.KEY_NUM0);
+		Thread.sleep(11000);
 		for (int i = 0; i < 300 && display.getCurrent() == canvas; i++)
 		{
 			canvas.keyPressed(Canvas.KEY_NUM0);
@@ -164,6 +169,7 @@ public class GameTest
 		}
 		waitFor(() -> display.getCurrent() instanceof List);
 		assertEquals("New Game|Load Game|Exit", items());
+		assertEquals(null, died[0]);
 
 		play(start);
 		walk(Canvas.KEY_NUM6, () -> state().x > 24);
