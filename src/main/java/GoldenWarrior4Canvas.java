@@ -93,17 +93,15 @@ public class GoldenWarrior4Canvas extends BSCanvas
 		// Any load failure is only printed, and the images not yet loaded stay null.
 		try
 		{
-			{
-				Sounds[0] = new Sound(loadSound("/sound2.snd"), Sound.FORMAT_TONE);
-				Sounds[1] = new Sound(loadSound("/sounda.snd"), Sound.FORMAT_TONE);
-				Sounds[2] = new Sound(loadSound("/scream.snd"), Sound.FORMAT_TONE);
+			Sounds[0] = new Sound(loadSound("/sound2.snd"), Sound.FORMAT_TONE);
+			Sounds[1] = new Sound(loadSound("/sounda.snd"), Sound.FORMAT_TONE);
+			Sounds[2] = new Sound(loadSound("/scream.snd"), Sound.FORMAT_TONE);
 
-				tileset = new Image[15];
-				Player = new Image[8];
-				MonsterGraphics = new Image[3][8];
-				statictileset = new Image[4];
-				Flame = new Image[2][4];
-			}
+			tileset = new Image[15];
+			Player = new Image[8];
+			MonsterGraphics = new Image[3][8];
+			statictileset = new Image[4];
+			Flame = new Image[2][4];
 
 			// Load Tile Images
 			for (int i = 0; i < statictileset.length; i++)
@@ -206,7 +204,6 @@ public class GoldenWarrior4Canvas extends BSCanvas
 	 */
 	private Image createPNG(byte[] gfx) throws Exception
 	{
-		Image png = null;
 		int width = ((gfx[2] & 0xFF) << 8) | (gfx[3] & 0xFF);
 		int height = ((gfx[4] & 0xFF) << 8) | (gfx[5] & 0xFF);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -253,7 +250,7 @@ public class GoldenWarrior4Canvas extends BSCanvas
 		}
 
 		// IMAGE DATA
-		int len = (height * width) + (height * width / width);
+		int len = (height * width) + height;
 		// 2 zlib header bytes, 5 stored-block header bytes, the data, then a 4-byte Adler-32. One
 		// stored block holds at most 65535 bytes, so width * height + height must stay below that.
 		byte[] idat = new byte[11 + len];
@@ -276,7 +273,7 @@ public class GoldenWarrior4Canvas extends BSCanvas
 		int b = 0;
 		// Adler-32 over the uncompressed data only, from the first filter byte up to the checksum.
 		// It is stored big-endian.
-		for (int i = 0 + 7; i < idat.length - 4; i++)
+		for (int i = 7; i < idat.length - 4; i++)
 		{
 			s = (s + (idat[i] & 0xff)) % 65521;
 			b = (b + s) % 65521;
@@ -297,8 +294,7 @@ public class GoldenWarrior4Canvas extends BSCanvas
 		dos.write(new byte[] { 0x0, 0x0, 0x0, 0x0, 0x49, 0x45, 0x4e, 0x44, (byte) 0xae, 0x42, 0x60, (byte) 0x82 });
 		byte[] pngimg = baos.toByteArray();
 		dos.close();
-		png = Image.createImage(pngimg, 0, pngimg.length);
-		return (png);
+		return (Image.createImage(pngimg, 0, pngimg.length));
 	}
 
 	/**
@@ -470,9 +466,9 @@ public class GoldenWarrior4Canvas extends BSCanvas
 				for (int v = 0; v < count; v++)
 				{
 					// Monster triples are x, y and a row index into the table in SetupMonsters.
-					monsterdata[i][v * 3] = (byte) input.readByte();
-					monsterdata[i][v * 3 + 1] = (byte) input.readByte();
-					monsterdata[i][v * 3 + 2] = (byte) input.readByte();
+					monsterdata[i][v * 3] = input.readByte();
+					monsterdata[i][v * 3 + 1] = input.readByte();
+					monsterdata[i][v * 3 + 2] = input.readByte();
 				}
 			}
 
@@ -1344,10 +1340,7 @@ public class GoldenWarrior4Canvas extends BSCanvas
 	private void LockToGrid()
 	{
 		if (UserY % 4 != 0)
-		{
-			int m = UserY % 4;
-			UserY -= m;
-		}
+			UserY -= UserY % 4;
 	}
 
 	/**
@@ -1464,7 +1457,7 @@ public class GoldenWarrior4Canvas extends BSCanvas
 		for (int i = 0; i < monsterdata[UserScreen].length / 3; i++)
 		{
 			byte data = monsterdata[UserScreen][i * 3 + 2];
-			ActiveMonsters.addElement(new byte[] { info[data][0], (byte) monsterdata[UserScreen][i * 3 + 0], (byte) monsterdata[UserScreen][i * 3 + 1], info[data][1], 0, info[data][2], info[data][3] });
+			ActiveMonsters.addElement(new byte[] { info[data][0], monsterdata[UserScreen][i * 3 + 0], monsterdata[UserScreen][i * 3 + 1], info[data][1], 0, info[data][2], info[data][3] });
 		}
 
 	}
@@ -1543,11 +1536,9 @@ public class GoldenWarrior4Canvas extends BSCanvas
 		g.setClip(OffsetX, OffsetY, backbuffer.getWidth(), backbuffer.getHeight());
 		if (Hitting != 0)
 		{
-			int FrameIndex = 5;
 			if (Hitting < 5)
-				if (Hitting < 5)
-					g.drawImage(Flame[UserDirection][Hitting - 1], UserX + OffsetX + FlameOffset[UserDirection], UserY + OffsetY, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(Player[UserDirection * 2 + FrameIndex], UserX + OffsetX, UserY + OffsetY, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(Flame[UserDirection][Hitting - 1], UserX + OffsetX + FlameOffset[UserDirection], UserY + OffsetY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(Player[UserDirection * 2 + 5], UserX + OffsetX, UserY + OffsetY, Graphics.TOP | Graphics.LEFT);
 		}
 		else
 		{
@@ -1649,7 +1640,6 @@ public class GoldenWarrior4Canvas extends BSCanvas
 		public void run()
 		{
 			// Main Loop
-			int timetosleep = 100;
 			while (!canvas.FirstMove)
 			{
 				try
@@ -1780,7 +1770,7 @@ public class GoldenWarrior4Canvas extends BSCanvas
 				canvas.UnifiedMethod(-1, null);
 				try
 				{
-					Thread.sleep(timetosleep);
+					Thread.sleep(100);
 				}
 				catch (Exception e)
 				{
