@@ -81,8 +81,8 @@ public class GoldenWarrior4Canvas extends BSCanvas
 	private Vector levelStatus;
 
 	// Cheating-related Variables
-	private Vector cv = new Vector(5), kpv = new Vector(5);
-	private int mcl = 5;
+	private Vector cheatSequences = new Vector(5), keyHistory = new Vector(5);
+	private int maxCheatLength = 5;
 
 	// Sound List
 	private Object[] Sounds = new Object[3];
@@ -114,15 +114,15 @@ public class GoldenWarrior4Canvas extends BSCanvas
 			}
 
 			DataInputStream input;
-			byte[] tmp, temp;
+			byte[] deathSheet, sheet;
 			input = new DataInputStream(getClass().getResourceAsStream("/MDeath.bsi"));
-			tmp = new byte[input.readInt()];
-			input.readFully(tmp);
+			deathSheet = new byte[input.readInt()];
+			input.readFully(deathSheet);
 			input.close();
 
 			input = new DataInputStream(getClass().getResourceAsStream("/M.bsi"));
-			temp = new byte[input.readInt()];
-			input.readFully(temp);
+			sheet = new byte[input.readInt()];
+			input.readFully(sheet);
 			input.close();
 
 			// Monster sheet: one 24-pixel-wide column per graphic set, with four 12-pixel-high
@@ -130,22 +130,22 @@ public class GoldenWarrior4Canvas extends BSCanvas
 			for (int i = 0; i < 3; i++)
 			{
 				for (int k = 0; k < 4; k++)
-					MonsterGraphics[i][k] = createPNG(chopOutImage(temp, i * 24, k * 12, 24, 12));
+					MonsterGraphics[i][k] = createPNG(chopOutImage(sheet, i * 24, k * 12, 24, 12));
 
 				for (int k = 0; k < 4; k++)
-					MonsterGraphics[i][k + 4] = createPNG(chopOutImage(tmp, i * 24, k * 24, 24, 24));
+					MonsterGraphics[i][k + 4] = createPNG(chopOutImage(deathSheet, i * 24, k * 24, 24, 24));
 			}
 
 			for (int i = 0; i < tileset.length; i++)
 				tileset[i] = Image.createImage("/" + i + ".png");
 
 			input = new DataInputStream(getClass().getResourceAsStream("/C.bsi"));
-			temp = new byte[input.readInt()];
-			input.readFully(temp);
+			sheet = new byte[input.readInt()];
+			input.readFully(sheet);
 			input.close();
 
 			for (int i = 0; i < Player.length; i++)
-				Player[i] = createPNG(chopOutImage(temp, i * 12, 0, 12, 24));
+				Player[i] = createPNG(chopOutImage(sheet, i * 12, 0, 12, 24));
 
 			Image ToChopFrom = Image.createImage("/StatusBar.png");
 			Options = Image.createImage(32, 8);
@@ -215,14 +215,14 @@ public class GoldenWarrior4Canvas extends BSCanvas
 		dos.writeInt(height);
 		dos.write(new byte[] { (byte) ((gfx[6] >> 3) & 0xF), (byte) (gfx[6] & 7), 0x0, 0x0, 0x0 });
 
-		// Each CRC covers p2 up to the current end of the stream. 12 skips the 8-byte signature
-		// and the 4-byte IHDR length, so the CRC covers the type and the data.
-		int p2 = 12;
-		dos.writeInt(crc(baos.toByteArray(), p2)); // CRC
+		// Each CRC covers crcStart up to the current end of the stream. 12 skips the 8-byte
+		// signature and the 4-byte IHDR length, so the CRC covers the type and the data.
+		int crcStart = 12;
+		dos.writeInt(crc(baos.toByteArray(), crcStart)); // CRC
 
 		// 25 is the whole IHDR chunk (4 length, 4 type, 13 data, 4 CRC), plus 4 for the PLTE
 		// length written next: 12 + 25 = 37.
-		p2 += 25;
+		crcStart += 25;
 		// PLTE Header
 		dos.writeInt(gfx[7] * 3);
 		dos.write(new byte[] { 0x50, 0x4c, 0x54, 0x45 });
@@ -231,22 +231,22 @@ public class GoldenWarrior4Canvas extends BSCanvas
 		dos.write(gfx, 8, gfx[7] * 3);
 
 		// Get CRC
-		dos.writeInt(crc(baos.toByteArray(), p2));
+		dos.writeInt(crc(baos.toByteArray(), crcStart));
 
 		// Skips the PLTE type, the palette, its CRC and the next chunk's length: 4 + 3n + 4 + 4.
-		// p3 is where pixels start, so the sheet header must be exactly 8 + 3n bytes. With 16
-		// colours, pixels start at 56.
-		p2 += 12 + (gfx[7] * 3);
-		int p3 = 8 + (gfx[7] * 3);
+		// pixelStart is where pixels start, so the sheet header must be exactly 8 + 3n bytes. With
+		// 16 colours, pixels start at 56.
+		crcStart += 12 + (gfx[7] * 3);
+		int pixelStart = 8 + (gfx[7] * 3);
 		// A one-entry tRNS chunk with alpha 0 makes palette index 0 fully transparent.
 		if ((gfx[6] & 0x80) > 0)
 		{
 			dos.writeInt(1); // Data Length
 			dos.write(new byte[] { 0x74, 0x52, 0x4e, 0x53 });
 			dos.writeByte(0);
-			dos.writeInt(crc(baos.toByteArray(), p2)); // CRC
+			dos.writeInt(crc(baos.toByteArray(), crcStart)); // CRC
 			// 4 type + 1 data + 4 CRC + 4 for the IDAT length.
-			p2 += 13;
+			crcStart += 13;
 		}
 
 		// IMAGE DATA
@@ -267,7 +267,7 @@ public class GoldenWarrior4Canvas extends BSCanvas
 		// Each row lands after its filter byte, which stays 0 (no filter). Row i's filter byte is
 		// at 7 + i * (width + 1).
 		for (int i = 0; i < height; i++)
-			System.arraycopy(gfx, p3 + (i * width), idat, 8 + (i * (width + 1)), width);
+			System.arraycopy(gfx, pixelStart + (i * width), idat, 8 + (i * (width + 1)), width);
 
 		int s = 1;
 		int b = 0;
@@ -289,7 +289,7 @@ public class GoldenWarrior4Canvas extends BSCanvas
 		dos.write(new byte[] { 0x49, 0x44, 0x41, 0x54 });
 		dos.write(idat);
 
-		dos.writeInt(crc(baos.toByteArray(), p2));
+		dos.writeInt(crc(baos.toByteArray(), crcStart));
 		// Fixed empty IEND chunk with its constant CRC.
 		dos.write(new byte[] { 0x0, 0x0, 0x0, 0x0, 0x49, 0x45, 0x4e, 0x44, (byte) 0xae, 0x42, 0x60, (byte) 0x82 });
 		byte[] pngimg = baos.toByteArray();
@@ -334,12 +334,12 @@ public class GoldenWarrior4Canvas extends BSCanvas
 		try
 		{
 			DataInputStream input = new DataInputStream(getClass().getResourceAsStream(resname));
-			byte[] tmp = new byte[input.readShort()];
-			for (int i = 0; i < tmp.length; i++)
-				tmp[i] = input.readByte();
+			byte[] data = new byte[input.readShort()];
+			for (int i = 0; i < data.length; i++)
+				data[i] = input.readByte();
 
 			input.close();
-			return (tmp);
+			return (data);
 		}
 		catch (Exception e)
 		{
@@ -349,40 +349,41 @@ public class GoldenWarrior4Canvas extends BSCanvas
 
 	public void addCheatSequence(int type, int[] chars)
 	{
-		cv.addElement(new int[][] { {type}, chars});
+		cheatSequences.addElement(new int[][] { {type}, chars});
 	}
 
 	/**
 	 * Appends the key to the recent-key history and compares each registered sequence with the
 	 * history from its oldest entry. A match clears the history and returns the sequence type;
-	 * otherwise the result is -1. The history is capped at mcl keys by dropping the oldest after
-	 * the check, so a 5-key sequence matches only when the last five keys arrive in order.
+	 * otherwise the result is -1. The history is capped at maxCheatLength keys by dropping the
+	 * oldest after the check, so a 5-key sequence matches only when the last five keys arrive in
+	 * order.
 	 */
 	protected int getCheat(int key)
 	{
 		int thetype = -1;
-		kpv.addElement(new Integer(key));
-		Integer[] tmparray = new Integer[kpv.size()];
-		kpv.copyInto(tmparray);
-		for (int j = 0; j < cv.size(); j++)
+		keyHistory.addElement(new Integer(key));
+		Integer[] history = new Integer[keyHistory.size()];
+		keyHistory.copyInto(history);
+		for (int j = 0; j < cheatSequences.size(); j++)
 		{
-			int[][] tmp = (int[][]) cv.elementAt(j);
-			if (tmp[1].length <= tmparray.length)
+			int[][] sequence = (int[][]) cheatSequences.elementAt(j);
+			if (sequence[1].length <= history.length)
 			{
-				thetype = tmp[0][0];
-				for (int i = 0; i < tmp[1].length; i++)
-					if (tmp[1][i] != tmparray[i].intValue())
+				thetype = sequence[0][0];
+				for (int i = 0; i < sequence[1].length; i++)
+					if (sequence[1][i] != history[i].intValue())
 						thetype = -1;
 
 				if (thetype != -1)
 				{
-					kpv.removeAllElements();
-					j = cv.size();
+					keyHistory.removeAllElements();
+					j = cheatSequences.size();
 				}
 			}
 		}
-		if (kpv.size() >= mcl)
-			kpv.removeElementAt(0);
+		if (keyHistory.size() >= maxCheatLength)
+			keyHistory.removeElementAt(0);
 
 		return (thetype);
 	}
@@ -404,7 +405,7 @@ public class GoldenWarrior4Canvas extends BSCanvas
 			System.gc();
 
 			DataInputStream input = new DataInputStream(getClass().getResourceAsStream("/level"));
-			short b1, b2, b3, count;
+			short imageX, imageY, imageTile, count;
 			
 			int totallevels = input.readInt();
 			
@@ -442,14 +443,14 @@ public class GoldenWarrior4Canvas extends BSCanvas
 				backimages[i] = new int[count * 3];
 				for (int v = 0; v < count; v++)
 				{
-					b1 = input.readShort();
-					b2 = input.readShort();
-					b3 = input.readShort();
+					imageX = input.readShort();
+					imageY = input.readShort();
+					imageTile = input.readShort();
 					// Kept as tile index, x, y although the file order is x, y, tile.
 					// DrawBackGround and paint read this order.
-					backimages[i][v * 3] = b3;
-					backimages[i][v * 3 + 1] = b1;
-					backimages[i][v * 3 + 2] = b2;
+					backimages[i][v * 3] = imageTile;
+					backimages[i][v * 3 + 1] = imageX;
+					backimages[i][v * 3 + 2] = imageY;
 				}
 				
 				count = input.readShort();
@@ -561,10 +562,10 @@ public class GoldenWarrior4Canvas extends BSCanvas
 			dos.writeShort(levelStatus.size());
 			for (int i = 0; i < levelStatus.size(); i++)
 			{
-				byte[] tmp = (byte[]) levelStatus.elementAt(i);
-				dos.writeByte(tmp[0]);
-				dos.writeByte(tmp[1]);
-				dos.writeByte(tmp[2]);
+				byte[] cell = (byte[]) levelStatus.elementAt(i);
+				dos.writeByte(cell[0]);
+				dos.writeByte(cell[1]);
+				dos.writeByte(cell[2]);
 			}
 
 			dos.writeShort(ActiveMonsters.size());
@@ -626,12 +627,12 @@ public class GoldenWarrior4Canvas extends BSCanvas
 			short chunks = dis.readShort();
 			for (int i = 0; i < chunks; i++)
 			{
-				byte[] tmp = new byte[3];
-				tmp[0] = dis.readByte();
-				tmp[1] = dis.readByte();
-				tmp[2] = dis.readByte();
-				levelStatus.addElement(tmp);
-				map[tmp[0]][tmp[1]][tmp[2]] = 0;
+				byte[] cell = new byte[3];
+				cell[0] = dis.readByte();
+				cell[1] = dis.readByte();
+				cell[2] = dis.readByte();
+				levelStatus.addElement(cell);
+				map[cell[0]][cell[1]][cell[2]] = 0;
 			}
 
 			short totalmonsters = dis.readShort();
@@ -776,17 +777,17 @@ public class GoldenWarrior4Canvas extends BSCanvas
 	 * repaint, 2 input, 3 player timers, 4 screen wrap, 5 monsters, 6 monster hits, 7 tiles, 10
 	 * restart thread, 101 end game, 102 next end state.
 	 */
-	public synchronized void UnifiedMethod(int tmp, Object data)
+	public synchronized void UnifiedMethod(int code, Object data)
 	{
-		if (tmp == -1)
+		if (code == -1)
 			repaint();
 
-		if (tmp == 10)
+		if (code == 10)
 		{
 			if (GameThread.DieNow)
 				GameThread = new EnvironmentThread(this);
 		}
-		else if (tmp == 2)
+		else if (code == 2)
 		{	
 			if (KeyPressed == 6) // Open Door
 			{
@@ -822,9 +823,9 @@ public class GoldenWarrior4Canvas extends BSCanvas
 						// Well actually delete them from the image
 						for (int d = 0; d < doors.size(); d++)
 						{
-							int tmpdoor[] = (int[]) doors.elementAt(d);
-							map[UserScreen][tmpdoor[1]][tmpdoor[0]] = 0;
-							levelStatus.addElement(new byte[] { (byte) UserScreen, (byte) tmpdoor[1], (byte) tmpdoor[0] });	
+							int door[] = (int[]) doors.elementAt(d);
+							map[UserScreen][door[1]][door[0]] = 0;
+							levelStatus.addElement(new byte[] { (byte) UserScreen, (byte) door[1], (byte) door[0] });	
 						}
 						vibrate(50, 500);
 						DrawBackGround();
@@ -891,7 +892,7 @@ public class GoldenWarrior4Canvas extends BSCanvas
 				}
 			}
 		}
-		else if (tmp == 3)
+		else if (code == 3)
 		{
 			// User Character
 			if (Hitting != 0)
@@ -917,7 +918,7 @@ public class GoldenWarrior4Canvas extends BSCanvas
 				}
 			}
 		}
-		else if (tmp == 4)
+		else if (code == 4)
 		{
 			// Screen Adjust
 			if (UserY > 81)
@@ -959,20 +960,20 @@ public class GoldenWarrior4Canvas extends BSCanvas
 				PrevUY = UserY;
 			}
 		}
-		else if (tmp == 5)
+		else if (code == 5)
 		{
 			// Monster Movement & Animation
 			for (int i = 0; i < ActiveMonsters.size(); i++)
 			{
-				byte[] tmp1 = (byte[]) ActiveMonsters.elementAt(i);
+				byte[] monster = (byte[]) ActiveMonsters.elementAt(i);
 
 				boolean move = false;
 				// A dying monster's health steps from 0 down to -8 while death frames 4-6 are
 				// drawn, then it is removed with the scream. The i-- keeps the loop from skipping
 				// the entry after a removal.
-				if (tmp1[5] <= 0)
+				if (monster[5] <= 0)
 				{
-					if (tmp1[5] < -7)
+					if (monster[5] < -7)
 					{
 						playSound(Sounds[2]);
 						ActiveMonsters.removeElementAt(i);
@@ -980,7 +981,7 @@ public class GoldenWarrior4Canvas extends BSCanvas
 					}
 					else
 					{
-						tmp1[5]--;
+						monster[5]--;
 					}
 				}
 				else
@@ -988,41 +989,41 @@ public class GoldenWarrior4Canvas extends BSCanvas
 					move = true;
 					// Patrol reverses at x < 0 or x > 118 by undoing the step. x is a byte, so it
 					// must stay below 128.
-					if (tmp1[3] == 0)
+					if (monster[3] == 0)
 					{
-						tmp1[1] -= tmp1[6];
-						if (tmp1[1] < 0)
+						monster[1] -= monster[6];
+						if (monster[1] < 0)
 						{
-							tmp1[1] += tmp1[6];
-							tmp1[3] = 1;
+							monster[1] += monster[6];
+							monster[3] = 1;
 						}
 					}
 					else
 					{
-						tmp1[1] += tmp1[6];
-						if (tmp1[1] > 118)
+						monster[1] += monster[6];
+						if (monster[1] > 118)
 						{
-							tmp1[1] -= tmp1[6];
-							tmp1[3] = 0;
+							monster[1] -= monster[6];
+							monster[3] = 0;
 						}
 					}
 				}
 
 				if (move)
 				{
-					if (tmp1[4] == 0)
-						tmp1[4] = 1;
+					if (monster[4] == 0)
+						monster[4] = 1;
 					else
-						tmp1[4] = 0;
+						monster[4] = 0;
 				}
 			}
 		}
-		else if (tmp == 6)
+		else if (code == 6)
 		{
 			// Monster Collisions with Player
 			for (int i = 0; i < ActiveMonsters.size(); i++)
 			{
-				byte[] tmp1 = (byte[]) ActiveMonsters.elementAt(i);
+				byte[] monster = (byte[]) ActiveMonsters.elementAt(i);
 				// The flame only hurts while Hitting is 1..4 (it starts at 6). To the left it
 				// reaches monster x from UserX - 48 to UserX - 13; to the right from UserX + 1 to
 				// UserX + 36. Vertically, UserY minus monster y must lie strictly between -23 and
@@ -1032,35 +1033,35 @@ public class GoldenWarrior4Canvas extends BSCanvas
 				{
 					if (UserDirection == 0) // Going Left
 					{
-						if (tmp1[5] > 0)
+						if (monster[5] > 0)
 						{
-							int diff = UserY - tmp1[2];
-							if (diff < 11 && diff > -23 && tmp1[1] <= UserX - 13 && tmp1[1] + 24 >= UserX - 24)
-								tmp1[5]--;
+							int diff = UserY - monster[2];
+							if (diff < 11 && diff > -23 && monster[1] <= UserX - 13 && monster[1] + 24 >= UserX - 24)
+								monster[5]--;
 							else
-								TestMonster(tmp1);
+								TestMonster(monster);
 						}
 					}
 					else
 					{
-						if (tmp1[5] > 0)
+						if (monster[5] > 0)
 						{
-							int diff = UserY - tmp1[2];
-							if (diff < 11 && diff > -23 && tmp1[1] <= UserX + 12 + 24 && tmp1[1] + 24 >= UserX + 12 + 13)
-								tmp1[5]--;
+							int diff = UserY - monster[2];
+							if (diff < 11 && diff > -23 && monster[1] <= UserX + 12 + 24 && monster[1] + 24 >= UserX + 12 + 13)
+								monster[5]--;
 							else
-								TestMonster(tmp1);
+								TestMonster(monster);
 						}
 					}
 				}
 				else
 				{
-					if (tmp1[5] > 0)
-						TestMonster(tmp1);
+					if (monster[5] > 0)
+						TestMonster(monster);
 				}
 			}
 		}
-		else if (tmp == 7)
+		else if (code == 7)
 		{
 			// Collision Detection with Player and Environment
 			int BLo = 5, BRo = 5, TLo = 5, TRo = 5, MLo = 5, MRo = 5, ModO = UserX % 12;
@@ -1218,11 +1219,11 @@ public class GoldenWarrior4Canvas extends BSCanvas
 				}
 			}
 		}
-		else if (tmp == 101)
+		else if (code == 101)
 		{
 			commandListener.commandAction(GAME_ENDED, this);
 		}
-		else if (tmp == 102)
+		else if (code == 102)
 		{
 			// Moves state 3 to 4 and starts the thread that shows the bonus and score.
 			GameOver++;
@@ -1233,12 +1234,12 @@ public class GoldenWarrior4Canvas extends BSCanvas
 
 	/**
 	 * Applied when knockback carries the player through a side exit, indexed by the remaining
-	 * knockback 0..7. i1 is 0 when leaving left and 1 when leaving right.
+	 * knockback 0..7. side is 0 when leaving left and 1 when leaving right.
 	 */
-	private void modifyForBeingHit(int i1)
+	private void modifyForBeingHit(int side)
 	{
 		if (BeenHit != 0)
-			UserX += HSOffset[i1][Math.abs(BeenHit)];
+			UserX += HSOffset[side][Math.abs(BeenHit)];
 	}
 
 	/**
@@ -1246,15 +1247,15 @@ public class GoldenWarrior4Canvas extends BSCanvas
 	 * the player away from the monster and cancels input, jump and attack. It also costs both the
 	 * monster and the player one health.
 	 */
-	private void TestMonster(byte[] d)
+	private void TestMonster(byte[] monster)
 	{
-		if (UserY + 23 >= d[2] && UserY <= d[2] + 11)
+		if (UserY + 23 >= monster[2] && UserY <= monster[2] + 11)
 		{
 			// Horizontal Collision Checking
-			if (UserX <= d[1] + 24 && UserX + 12 >= d[1])
+			if (UserX <= monster[1] + 24 && UserX + 12 >= monster[1])
 			{
 				// Hurt User - UserY, UserX
-				if (UserX < d[1])
+				if (UserX < monster[1])
 					BeenHit = -7;
 				else
 					BeenHit = 7;
@@ -1262,35 +1263,35 @@ public class GoldenWarrior4Canvas extends BSCanvas
 				Jumping = 0;
 				Falling = 0;
 				Hitting = 0;
-				d[5]--;
+				monster[5]--;
 				ReduceUserHealth();
 			}
 		}
 	}
 	
 	/**
-	 * Collects door cells 4-connected to (i1, i2) and appends them to v1 depth first. It skips
-	 * only the cell it came from (ix1, iy1); -1, -1 means there is no previous cell.
+	 * Collects door cells 4-connected to (doorX, doorY) and appends them to doors depth first. It
+	 * skips only the cell it came from (fromX, fromY); -1, -1 means there is no previous cell.
 	 */
-	private void TestForDoor(int i1, int i2, int ix1, int iy1, Vector v1)
+	private void TestForDoor(int doorX, int doorY, int fromX, int fromY, Vector doors)
 	{
-		Vector local = new Vector();	
+		Vector neighbours = new Vector();	
 		for (int i = 0; i < 4; i++)
 		{
-			int x = i1+ScanDoor[i][0];
-			int y = i2+ScanDoor[i][1];
-			if ((x != ix1 || y != iy1) && TestGrid(x, y) == -2)
-				local.addElement(new int[] {x, y});
+			int x = doorX+ScanDoor[i][0];
+			int y = doorY+ScanDoor[i][1];
+			if ((x != fromX || y != fromY) && TestGrid(x, y) == -2)
+				neighbours.addElement(new int[] {x, y});
 		}
 		
-		for (int v = 0; v < local.size(); v++)
+		for (int v = 0; v < neighbours.size(); v++)
 		{
-			int[] tx1 = (int[]) local.elementAt(v);
-			Vector v3 = new Vector();
-			v3.addElement(tx1);
-			TestForDoor(tx1[0], tx1[1], i1, i2, v3);
-			for (int i = 0; i < v3.size(); i++)
-				v1.addElement(v3.elementAt(i));
+			int[] next = (int[]) neighbours.elementAt(v);
+			Vector branch = new Vector();
+			branch.addElement(next);
+			TestForDoor(next[0], next[1], doorX, doorY, branch);
+			for (int i = 0; i < branch.size(); i++)
+				doors.addElement(branch.elementAt(i));
 		}
 	}
 
@@ -1596,28 +1597,28 @@ public class GoldenWarrior4Canvas extends BSCanvas
 	}
 
 	/**
-	 * Draws x centred on x1 over an orange box sized to the text.
+	 * Draws text centred on x over an orange box sized to the text.
 	 */
-	public void drawText(Graphics g, String x, int x1, int y1)
+	public void drawText(Graphics g, String text, int x, int y)
 	{
 		Font f = g.getFont();
-		int width = f.stringWidth(x);
+		int width = f.stringWidth(text);
 		int height = f.getHeight();
 		g.setColor(255 << 16 | 204 << 8 | 51);
-		g.fillRect(x1 - (width / 2) - 1, y1 - 2, width + 1, height + 1);
+		g.fillRect(x - (width / 2) - 1, y - 2, width + 1, height + 1);
 		g.setColor(0);
-		g.drawString(x, x1, y1, Graphics.TOP | Graphics.HCENTER);
+		g.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	/**
 	 * Left-pads with zeros, e.g. 70 becomes "0070". Longer strings are returned unchanged.
 	 */
-	private String ExtendString(String x, int Length)
+	private String ExtendString(String text, int length)
 	{
-		while (x.length() < Length)
-			x = "0" + x;
+		while (text.length() < length)
+			text = "0" + text;
 
-		return (x);
+		return (text);
 	}
 
 	private static class EnvironmentThread extends Thread
